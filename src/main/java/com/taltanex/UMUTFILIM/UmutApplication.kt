@@ -8,7 +8,7 @@ import androidx.multidex.MultiDexApplication
 class UmutApplication : MultiDexApplication() {
     private var previousUncaughtExceptionHandler: Thread.UncaughtExceptionHandler? = null
 
-    lateinit var nativeDiagnostics: NativeDiagnosticStore
+    internal lateinit var nativeDiagnostics: NativeDiagnosticStore
         private set
 
     override fun onCreate() {

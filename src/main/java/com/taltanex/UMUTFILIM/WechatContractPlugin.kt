@@ -45,11 +45,11 @@ class WechatContractPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
          * 通知签约结果
          */
         @JvmStatic
-        fun notifyContractResult(code: Int, message: String, extra: Map<String, Any> = emptyMap()) {
+        fun notifyContractResult(code: Int, message: String, extra: Map<String, Any?> = emptyMap()) {
             // When no engine is attached, methodChannel is null and the result is dropped. Null
             // pending values are sent as "". extra is added last, so its keys override code,
             // message and the pending fields.
-            methodChannel?.invokeMethod("onContractResult", HashMap<String, Any>().apply {
+            methodChannel?.invokeMethod("onContractResult", HashMap<String, Any?>().apply {
                 put("code", code)
                 put("message", message)
                 put("orderSn", getPendingOrderSn() ?: "")
@@ -138,7 +138,7 @@ class WechatContractPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val req = WXLaunchMiniProgram.Req().apply {
             this.userName = userName
             this.path = path
-            this.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+            this.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         }
         // Callers check that wxApi is non-null before calling this. A false return means WeChat
         // did not accept the request.

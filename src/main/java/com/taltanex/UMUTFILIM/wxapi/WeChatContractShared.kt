@@ -7,9 +7,16 @@ import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessWebview
 import com.taltanex.UMUTFILIM.WechatContractPlugin
 import org.json.JSONObject
 
-var pendingOrderSn: String? = null
-var pendingContractCode: String? = null
-var pendingPreEntrustwebId: String? = null
+private var pendingOrderSn: String? = null
+private var pendingContractCode: String? = null
+private var pendingPreEntrustwebId: String? = null
+
+fun getPendingOrderSn(): String? = pendingOrderSn
+fun setPendingOrderSn(value: String?) { pendingOrderSn = value }
+fun getPendingContractCode(): String? = pendingContractCode
+fun setPendingContractCode(value: String?) { pendingContractCode = value }
+fun getPendingPreEntrustwebId(): String? = pendingPreEntrustwebId
+fun setPendingPreEntrustwebId(value: String?) { pendingPreEntrustwebId = value }
 
 /**
  * pendingOrderSn alone does not count as pending context.
