@@ -1,14 +1,14 @@
 // Stand-in for Flutter's FlutterFragment: it owns a stand-in engine and shows a plain view in place
-// of the Flutter view, reporting onFlutterUiDisplayed once that view has drawn its first frame.
+// of the Flutter view, reporting onFlutterUiDisplayed once that view has passed its first draw.
 package io.flutter.embedding.android
 
 import android.content.Context
-import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.fragment.app.Fragment
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -22,17 +22,17 @@ open class FlutterFragment : Fragment() {
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-    object : View(requireContext()) {
-      private var firstFrame = true
-
-      override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        if (firstFrame) {
-          firstFrame = false
+    View(requireContext()).apply {
+      setBackgroundColor(Color.rgb(18, 18, 18))
+      // The first frame: reported once the view has passed its first draw pass.
+      viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+        override fun onPreDraw(): Boolean {
+          viewTreeObserver.removeOnPreDrawListener(this)
           post { onFlutterUiDisplayed() }
+          return true
         }
-      }
-    }.apply { setBackgroundColor(Color.rgb(18, 18, 18)) }
+      })
+    }
 
   open fun onFlutterUiDisplayed() {}
 
