@@ -20,17 +20,20 @@ class Dart(val messenger: BinaryMessenger) {
     messenger.toDart = { channel, call -> received += channel to call }
   }
 
-  /** Calls [method] as Dart would and waits for the one answer: a value, or "error:<code>". */
-  fun call(channel: String, method: String, arguments: Any? = null): Any? {
+  /** Calls [method] as Dart would; the answers arrive in the list: a value, or "error:<code>". */
+  fun send(channel: String, method: String, arguments: Any? = null): List<Any?> {
     val answers = mutableListOf<Any?>()
     messenger.callFromDart(channel, method, arguments, object : MethodChannel.Result {
       override fun success(result: Any?) { answers += result }
       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answers += "error:$errorCode" }
       override fun notImplemented() { answers += "notImplemented" }
     })
-    waitFor { answers.isNotEmpty() }
-    return answers.single()
+    return answers
   }
+
+  /** Sends [method] and waits for its one answer. */
+  fun call(channel: String, method: String, arguments: Any? = null): Any? =
+    send(channel, method, arguments).also { answers -> waitFor { answers.isNotEmpty() } }.single()
 }
 
 fun waitFor(condition: () -> Boolean) {
