@@ -21,8 +21,8 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         wxApi = WXAPIFactory.createWXAPI(this, WX_APP_ID)
         wxApi?.let { api ->
             try {
-                // If the SDK throws, the raw intent is still forwarded.
-                api.handleIntent(intent, this)
+                // If the SDK throws or does not take the intent, the raw intent is still forwarded.
+                if (!api.handleIntent(intent, this)) WeChatCallbackForwarder.forwardToFlutter(this, intent)
             } catch (e: Exception) {
                 Log.e(TAG, "处理微信回调异常: ${e.message}")
                 WeChatCallbackForwarder.forwardToFlutter(this, intent)
@@ -33,7 +33,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
-        wxApi?.handleIntent(intent, this)
+        if (wxApi?.handleIntent(intent, this) == false) WeChatCallbackForwarder.forwardToFlutter(this, intent)
     }
 
     override fun onReq(req: BaseReq?) {
