@@ -61,8 +61,11 @@ class PrivacyGateTest {
     assertEquals(link, forwarded.getStringExtra(PrivacyGateActivity.EXTRA_DEEP_LINK))
     assertNull(forwarded.data)
     assertNull(forwarded.action)
-    val main = Robolectric.buildActivity(MainActivity::class.java, forwarded).setup().get()
-    assertEquals(link, Dart(main).call(MainActivity.DIAGNOSTICS_CHANNEL, "initialLink"))
+    val main = Robolectric.buildActivity(MainActivity::class.java, forwarded).setup()
+    val dart = Dart(main.get())
+    assertEquals(link, dart.call(MainActivity.DIAGNOSTICS_CHANNEL, "initialLink"))
+    main.newIntent(Intent().putExtra(PrivacyGateActivity.EXTRA_DEEP_LINK, "umutfilim://movie/7"))
+    assertEquals("onDeepLink" to "umutfilim://movie/7", dart.received.single().second.let { it.method to it.arguments })
   }
 
   @Test
