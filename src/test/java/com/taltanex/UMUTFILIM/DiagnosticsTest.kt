@@ -3,10 +3,13 @@ package com.taltanex.UMUTFILIM
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.os.Process
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
+import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsTest {
@@ -160,13 +164,23 @@ umut context:
     val picker = shadowOf(main.get()).nextStartedActivityForResult.intent
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
     assertEquals("log.txt", picker.getStringExtra(Intent.EXTRA_TITLE))
-    val document = Uri.parse("content://documents/log.txt")
-    val written = ByteArrayOutputStream()
-    shadowOf(app.contentResolver).registerOutputStream(document, written)
-    shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(document))
+    val written = File(app.filesDir, "chosen.txt")
+    val documents = object : ContentProvider() {
+      override fun openFile(uri: Uri, mode: String) =
+        ParcelFileDescriptor.open(written, ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
+      override fun onCreate() = true
+      override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+      override fun getType(u: Uri) = null
+      override fun insert(u: Uri, v: ContentValues?) = null
+      override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+      override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+    documents.attachInfo(app, ProviderInfo().apply { authority = "documents" })
+    ShadowContentResolver.registerProviderInternal("documents", documents)
+    shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents/log.txt")))
     waitFor { answers.isNotEmpty() }
     assertEquals(listOf(true), answers)
-    assertEquals("diagnostic log", written.toString())
+    assertEquals("diagnostic log", written.readText())
   }
 
   @Test
