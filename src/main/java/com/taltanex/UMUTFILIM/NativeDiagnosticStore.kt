@@ -449,14 +449,18 @@ internal class NativeDiagnosticStore(
         // A duplicate still triggers a write, so the result always reflects whether the journal is
         // on disk.
         if (known(id)) return persistLocked()
-        // Keeps only the newest 20 events; older ones are dropped.
-        val pending = (objects(state.optJSONArray("pending")) + event).takeLast(MAX_PENDING)
+        // Keeps only the newest 20 events; older ones are dropped and remembered, so a tombstone
+        // still on disk is not queued again.
+        val queued = objects(state.optJSONArray("pending")) + event
+        queued.dropLast(MAX_PENDING).forEach { remember("dropped", it.getString("native_report_id")) }
+        val pending = queued.takeLast(MAX_PENDING)
         state.put("pending", JSONArray(pending))
         return persistLocked()
     }
 
     private fun known(id: String): Boolean =
         id in strings(state.optJSONArray("acknowledged")) ||
+            id in strings(state.optJSONArray("dropped")) ||
             objects(state.optJSONArray("pending")).any { it.optString("native_report_id") == id }
 
     private fun remember(key: String, id: String) {

@@ -36,7 +36,7 @@ class WechatContractPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         /**
          * Static so the result can be posted from outside the plugin instance. It is set on attach
-         * and cleared on detach, and the most recently attached engine receives it.
+         * and cleared when its own engine detaches; the most recently attached engine receives it.
          */
         @JvmStatic
         var methodChannel: MethodChannel? = null
@@ -278,9 +278,10 @@ class WechatContractPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // After detach, notifyContractResult has no channel and sends nothing.
+        // The shared channel is cleared only when it is this engine's, so a later engine that is
+        // still attached keeps receiving results.
         channel.setMethodCallHandler(null)
-        methodChannel = null
+        if (methodChannel === channel) methodChannel = null
         wxApi?.unregisterApp()
     }
 }

@@ -33,7 +33,12 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
-        if (wxApi?.handleIntent(intent, this) == false) WeChatCallbackForwarder.forwardToFlutter(this, intent)
+        try {
+            if (wxApi?.handleIntent(intent, this) == false) WeChatCallbackForwarder.forwardToFlutter(this, intent)
+        } catch (e: Exception) {
+            Log.e(TAG, "处理微信回调异常: ${e.message}")
+            WeChatCallbackForwarder.forwardToFlutter(this, intent)
+        }
     }
 
     override fun onReq(req: BaseReq?) {

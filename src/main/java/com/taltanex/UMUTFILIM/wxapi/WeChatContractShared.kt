@@ -31,8 +31,12 @@ fun clearPendingContractContext() {
     pendingPreEntrustwebId = null
 }
 
+/**
+ * Only a mini-program or business-webview response answers a contract; any other response returns
+ * false, so its caller forwards it.
+ */
 fun notifyPendingContractResp(resp: BaseResp?, tag: String): Boolean {
-    if (!hasPendingContractContext() || resp == null) {
+    if (!hasPendingContractContext() || (resp !is WXLaunchMiniProgram.Resp && resp !is WXOpenBusinessWebview.Resp)) {
         return false
     }
 
