@@ -66,7 +66,7 @@ class WXContractLaunchActivity : Activity() {
                 val req = WXLaunchMiniProgram.Req()
                 req.userName = miniProgramId
                 req.path = resolvedPath
-                req.miniprogramType = 0
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
                 api.sendReq(req)
             } else {
                 false
