@@ -20,7 +20,7 @@ class WXContractLaunchActivity : Activity() {
         val orderSn = intent?.getStringExtra("order_sn")
         val contractCode = intent?.getStringExtra("contract_code")
         val preEntrustwebId = intent?.getStringExtra("pre_entrustweb_id")
-        val miniProgramId = intent?.getStringExtra("mini_program_username").orEmpty()
+        val miniProgramUsername = intent?.getStringExtra("mini_program_username").orEmpty()
         val miniProgramPath = intent?.getStringExtra("mini_program_path").orEmpty()
 
         // Pending values are stored before any check below, so notifyFailure can report them on
@@ -46,7 +46,7 @@ class WXContractLaunchActivity : Activity() {
         }
 
         try {
-            val usePreEntrustLaunch = miniProgramId.isNotBlank() && miniProgramPath.isNotBlank()
+            val usePreEntrustLaunch = miniProgramUsername.isNotBlank() && miniProgramPath.isNotBlank()
             // Reads the stored id, not the extra, so an earlier stored value is used when this
             // intent carries none.
             val resolvedPath = resolveContractMiniProgramPath(
@@ -64,7 +64,7 @@ class WXContractLaunchActivity : Activity() {
             val success = if (usePreEntrustLaunch) {
                 Log.d(TAG, "兼容 Activity 使用 WXLaunchMiniProgram 发起签约")
                 val req = WXLaunchMiniProgram.Req()
-                req.userName = miniProgramId
+                req.userName = miniProgramUsername
                 req.path = resolvedPath
                 req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
                 api.sendReq(req)
