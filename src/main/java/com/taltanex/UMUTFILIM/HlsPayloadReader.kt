@@ -12,8 +12,7 @@ object HlsPayloadReader {
       throw IllegalArgumentException("upstream payload too large")
     }
     if (declared > 0) {
-      val lengthValue = declared.toInt()
-      val bytes = ByteArray(lengthValue)
+      val bytes = ByteArray(declared.toInt())
       var offset = 0
       while (offset < bytes.size) {
         // Read may return fewer bytes than asked, so loop until the array is full.

@@ -2,7 +2,6 @@ package com.taltanex.UMUTFILIM.wxapi
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.taltanex.UMUTFILIM.MainActivity
@@ -15,15 +14,14 @@ object WeChatCallbackForwarder {
     private const val FLAG_PAYLOAD_FROM_WECHAT = "FLAG_PAYLOAD_FROM_WECHAT"
 
     fun forwardToFlutter(activity: Activity, originalIntent: Intent?) {
-        val context: Context = activity
         // With consent, MainActivity is the target. Without it, the package launch intent is used,
         // or PrivacyGateActivity when there is none.
-        val launchIntent = if (PrivacyGateActivity.hasConsent(context)) {
-            Intent(context, MainActivity::class.java)
+        val launchIntent = if (PrivacyGateActivity.hasConsent(activity)) {
+            Intent(activity, MainActivity::class.java)
         } else {
             activity.packageManager
                 .getLaunchIntentForPackage(activity.packageName)
-                ?: Intent(context, PrivacyGateActivity::class.java)
+                ?: Intent(activity, PrivacyGateActivity::class.java)
         }.apply {
             // SINGLE_TOP with CLEAR_TOP lets a running target on top receive this through
             // onNewIntent instead of a second copy.
