@@ -26,10 +26,7 @@ import android.widget.TextView
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 import kotlin.math.min
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Gate shown before MainActivity until consent is stored; with consent it forwards at once and
