@@ -166,11 +166,11 @@ internal class NativeDiagnosticStore(
                     // write fails, the in-memory pending and acknowledged lists are restored so
                     // memory matches the journal.
                     if (persistLocked()) {
-                        val file = event.optString("tombstone_file")
+                        val tombstoneName = event.optString("tombstone_file")
                         // Only a bare file name is accepted, so a stored value holding a path
                         // separator can never delete a file outside tombstoneDir.
-                        if (file.isNotEmpty() && File(file).name == file) {
-                            TombstoneManager.deleteTombstone(File(tombstoneDir, file))
+                        if (tombstoneName.isNotEmpty() && File(tombstoneName).name == tombstoneName) {
+                            TombstoneManager.deleteTombstone(File(tombstoneDir, tombstoneName))
                         }
                     } else {
                         state.put("pending", JSONArray(pending))
